@@ -1,0 +1,34 @@
+package fr.welnomex.android.about
+
+import android.os.Bundle
+import android.text.Html
+import android.text.method.LinkMovementMethod
+import android.view.LayoutInflater
+import android.view.View
+import android.view.ViewGroup
+import android.widget.TextView
+import androidx.fragment.app.Fragment
+import fr.welnomex.android.R
+import fr.welnomex.android.utils.md2html
+
+class AboutFragment : Fragment() {
+
+    override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
+        val webView = TextView(activity)
+        // Both raw files are read fully as UTF-8 and the readers are closed by use even if reading
+        // throws.
+        val readme = webView.resources.openRawResource(R.raw.readme).bufferedReader(Charsets.UTF_8).use { it.readText() }
+        val licence = webView.resources.openRawResource(R.raw.license).bufferedReader(Charsets.UTF_8).use { it.readText() }
+
+        // The licence is appended after a blank line so the markdown converter treats it as a
+        // separate paragraph.
+        webView.text = Html.fromHtml(md2html(readme + "\n\n" + licence))
+        webView.movementMethod = LinkMovementMethod.getInstance()
+        webView.setPadding(8, 8, 8, 8)
+        // Value 15 combines the web, email, phone and map link masks.
+        webView.autoLinkMask = 15 // all
+
+        return webView
+    }
+
+}

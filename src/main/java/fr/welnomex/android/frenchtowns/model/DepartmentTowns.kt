@@ -1,0 +1,85 @@
+package fr.welnomex.android.frenchtowns.model
+
+import android.content.Context
+
+import fr.welnomex.android.utils.getSuccessor
+
+import java.io.FileNotFoundException
+
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
+
+class DepartmentTowns(towns: Sequence<Town>) {
+    val sortedTowns = towns.sorted().toList()
+
+    fun getPrefixRange(prefix: String): IntRange {
+        // A miss returns -(insertion point)-1, so -3 maps to index 2, the first town not below the
+        // prefix. Both searches assume sortedTowns follows this case-insensitive name order.
+        val start = sortedTowns.binarySearch { it.name.compareTo(prefix, ignoreCase = true) }.let { if (it < 0) (-it) -1 else it }
+        // Names at or after the prefix's successor no longer start with the prefix, so the range
+        // ends there.
+        val prefixSuccessor = prefix.getSuccessor()
+        // If no town is at or after the prefix, the range is empty.
+        val end =
+                if (start == sortedTowns.size) sortedTowns.size
+                else sortedTowns.binarySearch(start) { it.name.compareTo(prefixSuccessor, ignoreCase = true) }.let { if (it < 0) (-it) -1 else it }
+        return start until end
+    }
+
+    companion object {
+        const val ASSET_FOLDER = "frenchTowns"
+
+        internal fun loadFromLine(l: String): Town? {
+            if (l.isBlank())
+                return null
+
+            val fields = l.split(';')
+
+            // Name and second field are required; shorter lines are dropped.
+            if (fields.size < 2)
+                return null
+
+            // latitude & longitude are optional
+            val coords = try {
+                // Missing or non-numeric coordinate fields give a town with null coords instead of
+                // dropping it.
+                Coords(
+                        fields[2].toFloat(),
+                        fields[3].toFloat())
+            } catch (ex: Exception) { null }
+
+            return Town(fields[0], fields[1], coords)
+        }
+
+        /**
+         * Load a file from assets.
+         */
+        internal suspend fun loadFromAsset(context: Context, department: String) = withContext(Dispatchers.Default) {
+            try {
+                // The sequence is consumed inside use, before the reader is closed.
+                context.assets.open("$ASSET_FOLDER/$department.towns.csv").bufferedReader().use {
+                    DepartmentTowns(
+                        it.lineSequence().mapNotNull(::loadFromLine)
+                    )
+                }
+            } catch (ex: FileNotFoundException) {
+                // nothing to load, provide an empty list of towns
+                DepartmentTowns(emptySequence())
+            }
+        }
+
+        /**
+         * Load asynchronously a list of towns from assets.
+         *
+         * @param department the code of a department
+         */
+        fun asyncLoadFromAsset(context: Context, department: String, callback:(DepartmentTowns) -> Unit) {
+            // The callback runs on the main thread, while parsing runs on Dispatchers.Default.
+            CoroutineScope(Dispatchers.Main).launch {
+                callback(loadFromAsset(context, department))
+            }
+        }
+    }
+}

@@ -1,0 +1,25 @@
+package fr.welnomex.android.model
+
+import android.content.Context
+import fr.welnomex.android.generation.Attestation
+import java.io.Serializable
+import java.util.EnumSet
+
+/**
+ * Serializable so the whole attestation can be stored or passed intact; both parts must be
+ * Serializable too.
+ */
+data class AttestationData(val personalData: PersonalData, val circumstances: Circumstances) : Serializable {
+    companion object {
+        /**
+         * Returns null only when no reasons are given and no earlier attestation exists; the
+         * timestamp is always now.
+         */
+        fun create(context: Context, reasons: EnumSet<Reason>? = null): AttestationData? {
+            val data = loadPersonalData(context) ?: return null
+            // Without explicit reasons, reuse those of the latest attestation
+            val reasons = reasons ?: Attestation.getLatestAttestation(context)?.attestationData?.circumstances?.reasons ?: return null
+            return AttestationData(data, Circumstances(reasons, System.currentTimeMillis()))
+        }
+    }
+}

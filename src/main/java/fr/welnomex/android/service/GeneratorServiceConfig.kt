@@ -1,0 +1,54 @@
+package fr.welnomex.android.service
+
+import android.Manifest.permission.ACCESS_FINE_LOCATION
+import android.app.Activity
+import android.content.Context
+import android.content.pm.PackageManager
+import android.net.Uri
+
+import androidx.core.content.ContextCompat
+
+import fr.welnomex.android.utils.getBatteryLevel
+import fr.welnomex.android.utils.getWildcardToRegex
+
+/**
+ * Persisted whole as JSON by save; any field renamed here no longer loads from previously stored
+ * data.
+ */
+data class GeneratorServiceConfig(
+    val activated: Boolean = false,
+    val wifiName: String? = null,
+    val generationTone: String? = null,
+    val batteryTone: String? = null,
+    val durationTone: String? = null
+) {
+    /**
+     * Null when no tone is configured, so callers can fall back to silence or another tone.
+     */
+    val generationToneUri: Uri?
+        get() = if (generationTone != null) Uri.parse(generationTone) else null
+    val batteryToneUri: Uri?
+        get() = if (batteryTone != null) Uri.parse(batteryTone) else null
+    val durationToneUri: Uri?
+        get() = if (durationTone != null) Uri.parse(durationTone) else null
+
+    // The battery tone takes over once the battery level is at or below 25%
+    fun getToneUri(context: Context): Uri? =
+            when {
+                (batteryToneUri != null && context.getBatteryLevel() <= 0.25f) -> batteryToneUri
+                else -> generationToneUri
+            }
+
+    /**
+     * True only when the user enabled the service and fine location is granted; a revoked
+     * permission disables it without clearing the flag.
+     */
+    fun isReallyActivated(activity: Activity) =
+        activated && ContextCompat.checkSelfPermission(
+            activity,
+            ACCESS_FINE_LOCATION)==PackageManager.PERMISSION_GRANTED
+
+    // The configured name may contain wildcards
+    fun isMatchingWifiName(value: String?) =
+        value!=null && !this.wifiName.isNullOrBlank() && this.wifiName.getWildcardToRegex().matches(value)
+}

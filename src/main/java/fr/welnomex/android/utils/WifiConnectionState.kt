@@ -1,0 +1,10 @@
+package fr.welnomex.android.utils
+
+/**
+ * Possible Wifi connection states.
+ */
+enum class WifiConnectionState {
+    UNCONNECTED,
+    CONNECTED,
+    UNAUTHORIZED
+}
