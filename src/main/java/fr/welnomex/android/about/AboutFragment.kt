@@ -22,7 +22,7 @@ class AboutFragment : Fragment() {
 
         // The licence is appended after a blank line so the markdown converter treats it as a
         // separate paragraph.
-        webView.text = Html.fromHtml(md2html(readme + "\n\n" + licence))
+        webView.text = Html.fromHtml((readme + "\n\n" + licence).md2html())
         webView.movementMethod = LinkMovementMethod.getInstance()
         webView.setPadding(8, 8, 8, 8)
         // Value 15 combines the web, email, phone and map link masks.

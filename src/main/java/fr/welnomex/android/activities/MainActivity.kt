@@ -17,6 +17,7 @@ import androidx.navigation.ui.setupActionBarWithNavController
 import androidx.navigation.ui.setupWithNavController
 import com.google.android.material.navigation.NavigationView
 import fr.welnomex.android.R
+import fr.welnomex.android.attachments.model.Attachments
 import fr.welnomex.android.attestation.model.Attestation
 import fr.welnomex.android.attestation.model.AttestationKind
 import fr.welnomex.android.attestation.ui.AttestationGeneratorFragmentDirections
@@ -89,6 +90,10 @@ class MainActivity : AppCompatActivity() {
         // Any "goto" extra other than -1 triggers navigation; its value itself is ignored.
         if (intent.getIntExtra("goto", -1) != -1 && !restart)
             navController.navigate(navAction)
+        if (intent.action in listOf(Intent.ACTION_SEND, Intent.ACTION_SEND_MULTIPLE) && !restart) {
+            Attachments().addAttachments(this, intent)
+            navController.navigate(AttestationGeneratorFragmentDirections.gotoAttachments())
+        }
     }
 
     private fun addGeneratorsToMenu() {
@@ -106,12 +111,12 @@ class MainActivity : AppCompatActivity() {
         super.onStart()
         // The flags are inverted on purpose: sound is enabled only while the activity is not
         // visible.
-        SoundPlayer.isActive = false
+        SoundPlayer.active = false
     }
 
     override fun onStop() {
         super.onStop()
-        SoundPlayer.isActive = true
+        SoundPlayer.active = true
     }
 
     override fun onSupportNavigateUp(): Boolean {

@@ -157,7 +157,7 @@ class Attestation(val context: Context, val attestationData: AttestationData, va
 
     fun generateQRCode(size: Pair<Int, Int>) : Bitmap {
         val writer = MultiFormatWriter()
-        val matrix = writer.encode(getQRText(attestationData), BarcodeFormat.QR_CODE,
+        val matrix = writer.encode(attestationData.getQRText(), BarcodeFormat.QR_CODE,
             size.first, size.second)
         val bitmap = Bitmap.createBitmap(size.first, size.second, Bitmap.Config.ARGB_8888)
         // A single row buffer is reused for each row, so only one row of pixels is held at a time.
@@ -358,3 +358,20 @@ class Attestation(val context: Context, val attestationData: AttestationData, va
         }
     }
 }
+
+/**
+ * Every field is dereferenced with !!, so missing circumstances or personal data throw. The
+ * creation and exit times use the same values, e.g. "Cree le: <day> a <hourMinute>; Nom: ...; ...;
+ * Motifs: ...".
+ */
+@Throws(IOException::class)
+fun AttestationData.getQRText(): String =
+        listOf(
+            "Cree le: ${circumstances!!.day} a ${circumstances!!.hourMinute}",
+            "Nom: ${personalData!!.lastName}",
+            "Prenom: ${personalData!!.firstName}",
+            "Naissance: ${personalData!!.birthDate} a ${personalData!!.birthPlace}",
+            "Adresse: ${personalData!!.street} ${personalData!!.zipcode} ${personalData!!.city}",
+            "Sortie: ${circumstances!!.day} a ${circumstances!!.hourMinute}",
+            "Motifs: ${circumstances!!.reasonsText}"
+        ).joinToString("; ")

@@ -114,7 +114,7 @@ class AttestationGeneratorFragment : Fragment() {
                 }.execute(data)
 
                 // Store selected reasons as preference.
-                getCheckedReasons().also { save(it, context) }
+                getCheckedReasons().also { it.save(context) }
             }
     }
 

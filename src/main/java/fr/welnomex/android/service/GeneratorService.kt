@@ -64,7 +64,7 @@ class GeneratorService : Service() {
          */
         fun start(context: Context, startForeground: Boolean = false) {
             try {
-                val config = loadGeneratorServiceConfig(context)
+                val config = context.loadGeneratorServiceConfig()
                 val serviceIntent = Intent(context, GeneratorService::class.java)
                 if (startForeground && config.activated && Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                     context.startForegroundService(serviceIntent)
@@ -153,10 +153,10 @@ class GeneratorService : Service() {
      */
     fun onNetworkEvent() {
         val oldConnectionState = connectionState
-        val newConnectionState = getWifiConnection(this)
+        val newConnectionState = getWifiConnection()
         if (config.activated && oldConnectionState != null && oldConnectionState.state == WifiConnectionState.CONNECTED &&
             config.isMatchingWifiName(oldConnectionState.ssid) && !config.isMatchingWifiName(newConnectionState.ssid) &&
-            oldConnectionState.duration >= MIN_HOME_NETWORK_DURATION
+            oldConnectionState.getDuration() >= MIN_HOME_NETWORK_DURATION
         ) {
             Log.i(javaClass.name, "Leaving domestic network")
             onHomeLeave()
@@ -244,7 +244,7 @@ class GeneratorService : Service() {
 
     private fun onReceivedIntent() {
         // Config is reloaded on every start command so that deactivation takes effect.
-        config = loadGeneratorServiceConfig(this)
+        config = loadGeneratorServiceConfig()
         if (!config.activated) {
             stopSelf()
         }
@@ -274,7 +274,7 @@ class GeneratorService : Service() {
         } catch (e: Exception) {
             Toast.makeText(this, e.toString(), Toast.LENGTH_SHORT).show()
             Log.e(javaClass.name, "Exception when starting service, disabling it", e)
-            save(GeneratorServiceConfig(false), this)
+            GeneratorServiceConfig(false).save(this)
             stopSelf()
             return Service.START_NOT_STICKY
         }
@@ -314,7 +314,7 @@ class GeneratorService : Service() {
     }
 
     fun isBatteryLow(): Boolean {
-        return getBatteryLevel(this) < LOW_BATTERY_THRESHOLD
+        return getBatteryLevel() < LOW_BATTERY_THRESHOLD
     }
 
     private fun getNotificationSubText(): String? {

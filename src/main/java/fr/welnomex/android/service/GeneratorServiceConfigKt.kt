@@ -21,8 +21,8 @@ fun GeneratorServiceConfig.save(context: Context) {
 /**
  * Missing or unparsable stored JSON yields a default, deactivated config instead of failing.
  */
-fun loadGeneratorServiceConfig(context: Context) =
-    PreferenceManager.getDefaultSharedPreferences(context).getString("generatorServiceConfig", null)?.let {
+fun Context.loadGeneratorServiceConfig() =
+    PreferenceManager.getDefaultSharedPreferences(this).getString("generatorServiceConfig", null)?.let {
         try {
             // Gson may return null for a JSON null, which also falls back to the default.
             gson.fromJson(it, GeneratorServiceConfig::class.java)

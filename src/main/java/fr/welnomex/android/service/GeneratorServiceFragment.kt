@@ -2,6 +2,7 @@ package fr.welnomex.android.service
 
 import android.Manifest.permission.ACCESS_FINE_LOCATION
 import android.app.Activity
+import android.content.Intent
 import android.media.RingtoneManager
 import android.media.RingtoneManager.TYPE_ALARM
 import android.net.Uri

@@ -10,8 +10,7 @@ import android.os.BatteryManager
  *
  * Will return a value between 0 and 1 (0 if empty, 1 if full), or 0.5 if the level is unknown.
  */
-val Context.batteryLevel: Float
-    get() {
+fun Context.getBatteryLevel(): Float {
         val filter = IntentFilter(Intent.ACTION_BATTERY_CHANGED)
         val batteryStatus: Intent? = registerReceiver(null, filter)
         val level: Int? = batteryStatus?.getIntExtra(BatteryManager.EXTRA_LEVEL, -1)

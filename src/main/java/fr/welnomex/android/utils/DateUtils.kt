@@ -11,7 +11,7 @@ private val dateFormat = SimpleDateFormat("yyyy/MM/dd")
  */
 val String.asDateRange: LongRange
     get() {
-        val (startString, endString) = this.split(*charArrayOf())
+        val (startString, endString) = this.split('-')
         return (if (startString.isBlank()) 0L else dateFormat.parse(startString).time) until
                 (if (endString.isBlank()) Long.MAX_VALUE else dateFormat.parse(endString).time)
     }
@@ -21,8 +21,7 @@ val String.asDateRange: LongRange
 /**
  * Returns a list of date ranges for this string.
  */
-val String.asDateRanges: List<LongRange>
-    get() = this.split(*charArrayOf()).map { it.asDateRange }
+fun String.getAsDateRanges(): List<LongRange> = this.split(';').map { it.asDateRange }
 
 
 

@@ -10,9 +10,8 @@ fun String.md2html(): String {
 
 
 
-val String.wildcardToRegex: Regex
-    get() {
-        val parts = this.split(*charArrayOf())
+fun String.getWildcardToRegex(): Regex {
+        val parts = this.split('*')
         return Regex(parts.mapIndexed { index, s ->
             if (index != parts.size - 1) listOf(Regex.escape(s), ".*") else listOf(Regex.escape(s))
         }.flatten().joinToString(""))
@@ -20,8 +19,7 @@ val String.wildcardToRegex: Regex
 
 
 
-val String.successor: String
-    get() {
+fun String.getSuccessor(): String {
         if (this.isEmpty()) return ""
         return this.substring(0, length - 1) + (this.last() + 1)
     }

@@ -11,8 +11,7 @@ private val String.cleanSSID: String
 
 
 
-val Context.wifiConnection: WifiConnection
-    get() {
+fun Context.getWifiConnection(): WifiConnection {
         val manager = applicationContext.getSystemService(Context.WIFI_SERVICE) as WifiManager
         return try {
             val info = manager.connectionInfo

@@ -21,25 +21,25 @@ data class Circumstances(val reasons: EnumSet<Reason>, val date: Long, val desti
 
     private var _calendar : Calendar? = null
 
-    fun getHour() = getCalendar()[Calendar.HOUR_OF_DAY].toString().padStart(2, '0')
+    val hour get() = getCalendar()[Calendar.HOUR_OF_DAY].toString().padStart(2, '0')
 
-    fun getMinute() = getCalendar()[Calendar.MINUTE].toString().padStart(2, '0')
+    val minute get() = getCalendar()[Calendar.MINUTE].toString().padStart(2, '0')
 
-    fun getHourMinute() = "${getHour()}:${getMinute()}"
+    val hourMinute get() = "$hour:$minute"
 
     /**
      * Calendar.MONTH is zero-based, hence the +1; e.g. 5 March 2021 gives "05/03/2021".
      */
-    fun getDay() = getCalendar()[Calendar.DAY_OF_MONTH].toString().padStart(2, '0') +
+    val day get() = getCalendar()[Calendar.DAY_OF_MONTH].toString().padStart(2, '0') +
                     "/" +
                     (getCalendar()[Calendar.MONTH] + 1).toString().padStart(2, '0') +
                     "/" +
                     getCalendar()[Calendar.YEAR]
 
-    fun getReasonsText() = reasons.joinToString("-") { it.getReasonName() }
+    val reasonsText get() = reasons.joinToString("-") { it.getReasonName() }
 
     /**
      * Milliseconds elapsed since date; negative if date is in the future.
      */
-    fun getDuration() = System.currentTimeMillis() - date
+    val duration get() = System.currentTimeMillis() - date
 }

@@ -152,7 +152,7 @@ class AttestationGeneratorFragment : Fragment(), TownDialogFragment.OnTownSelect
             }
             // Runs right after the launch, before the attestation is made, so the reasons are
             // saved even when generation fails.
-            save(getCheckedReasons(), requireContext())
+            getCheckedReasons().save(requireContext())
         }
 
         val townContainer = getView()!!.findViewById<LinearLayout>(R.id.townContainer)
@@ -168,7 +168,7 @@ class AttestationGeneratorFragment : Fragment(), TownDialogFragment.OnTownSelect
         }
 
         val attestationExplanationTextView = getView()!!.findViewById<TextView>(R.id.attestationExplanationTextView)
-        attestationExplanationTextView.text = attestationKind.explanation
+        attestationExplanationTextView.setText(attestationKind.explanation)
 
         val notContemporaryTextView = getView()!!.findViewById<TextView>(R.id.notContemporaryTextView)
         notContemporaryTextView.visibility = if (attestationKind.isContemporary) View.GONE else View.VISIBLE
@@ -178,13 +178,13 @@ class AttestationGeneratorFragment : Fragment(), TownDialogFragment.OnTownSelect
         destination = town
         // A null town clears the destination on screen but leaves the saved town unchanged.
         if (town != null) {
-            save(town, requireContext())
+            town.save(requireContext())
         }
         refreshView()
     }
 
     fun refreshPersonalData() {
-        personalData = requireContext().loadPersonalData()
+        personalData = loadPersonalData(requireContext())
         refreshView()
     }
 

@@ -15,7 +15,7 @@ data class Town(val name: String, val zip: String, val location: Coords?) : Seri
     /**
      * Orders by name first, then zip, so homonymous towns stay distinct and stable.
      */
-    override fun compareTo(other: Town) = compareBy(Town::name, Town::zip)(this, other)
+    override fun compareTo(other: Town) = compareBy(Town::name, Town::zip).compare(this, other)
 
     override fun toString() = "$name ($zip)"
 
@@ -30,7 +30,7 @@ data class Town(val name: String, val zip: String, val location: Coords?) : Seri
  * Get the distance between Coords
  */
 fun Coords.distanceTo(other: Coords): Double =
-    GeoUtils.haversine(latitude, longitude, other.latitude, other.longitude)
+    GeoUtils.haversine(latitude.toDouble(), longitude.toDouble(), other.latitude.toDouble(), other.longitude.toDouble())
 
 /**
  * Get the distance between Towns, or NaN if a Town is not located.

@@ -13,7 +13,7 @@ import fr.welnomex.android.frenchtowns.model.Town
 
 class TownDialogFragment : DialogFragment() {
 
-    private val selection: MutableLiveData<Town?> = MutableLiveData()
+    private val selection: MutableLiveData<Town> = MutableLiveData()
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
         // Without arguments no view is created.

@@ -46,7 +46,7 @@ class TownViewHelper(val context: Context, inflater: LayoutInflater, container: 
      * A distance is shown only for a referenced helper. An explicit location wins over the one
      * saved in personal data, and both may be null.
      */
-    val referenceLocation = if(referenced) referenceLocation ?: context.loadPersonalData()?.town?.location else null
+    val referenceLocation = if(referenced) referenceLocation ?: loadPersonalData(context)?.town?.location else null
 
 
     val view:View

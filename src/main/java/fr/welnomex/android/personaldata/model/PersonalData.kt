@@ -30,7 +30,7 @@ data class PersonalData(
      * Each field validator returns an error message or null when the value is acceptable, so a
      * field is valid only when its validator returns null. The town is valid only when it is set.
      */
-    fun isValid(): Boolean {
+    val isValid: Boolean get() {
         return isValidFirstName(firstName) == null &&
                 isValidLastName(lastName) == null &&
                 isValidBirthDate(birthDate) == null &&
