@@ -21,9 +21,10 @@ class DepartmentTowns(towns: Sequence<Town>) {
         // Names at or after the prefix's successor no longer start with the prefix, so the range
         // ends there.
         val prefixSuccessor = prefix.getSuccessor()
-        // If no town is at or after the prefix, the range is empty.
+        // An empty prefix matches every town; if no town is at or after the prefix, the range is
+        // empty.
         val end =
-                if (start == sortedTowns.size) sortedTowns.size
+                if (start == sortedTowns.size || prefix.isEmpty()) sortedTowns.size
                 else sortedTowns.binarySearch(start) { it.name.compareTo(prefixSuccessor, ignoreCase = true) }.let { if (it < 0) (-it) -1 else it }
         return start until end
     }
