@@ -2,12 +2,14 @@ package fr.welnomex.android
 
 import android.os.Looper
 import android.view.View
+import androidx.core.content.FileProvider
 import androidx.fragment.app.Fragment
 import androidx.recyclerview.widget.RecyclerView
 import com.google.android.material.navigation.NavigationView
 import fr.welnomex.android.activities.MainActivity
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.util.ReflectionHelpers
 
 /** Starts the app as its launcher would. */
 fun startApp(): MainActivity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
@@ -40,3 +42,6 @@ fun RecyclerView.row(position: Int): View {
     adapter.bindViewHolder(holder, position)
     return holder.itemView
 }
+
+/** FileProvider keeps its roots for the process, but Robolectric gives each test a new data directory. */
+fun forgetFileProviderRoots() = ReflectionHelpers.getStaticField<MutableMap<*, *>>(FileProvider::class.java, "sCache").clear()

@@ -26,6 +26,7 @@ import fr.welnomex.android.activities.MainActivity
 import fr.welnomex.android.attestation.model.Attestation
 import fr.welnomex.android.frenchtowns.model.Town
 import fr.welnomex.android.frenchtowns.ui.TownDialogFragment
+import fr.welnomex.android.forgetFileProviderRoots
 import fr.welnomex.android.idle
 import fr.welnomex.android.open
 import fr.welnomex.android.personaldata.model.PersonalData
@@ -51,6 +52,7 @@ class AttestationGenerationTest {
     private val context = RuntimeEnvironment.getApplication()
 
     init {
+        forgetFileProviderRoots()
         PersonalData("Marie", "Curie", "07/11/1967", "Varsovie", "36 quai de Béthune", Town("Lyon", "69001", null)).save(context)
     }
 
