@@ -1,5 +1,7 @@
 package fr.welnomex.android
 
+import android.content.Context
+import android.net.wifi.WifiManager
 import android.os.Looper
 import android.view.View
 import androidx.core.content.FileProvider
@@ -8,7 +10,9 @@ import androidx.recyclerview.widget.RecyclerView
 import com.google.android.material.navigation.NavigationView
 import fr.welnomex.android.activities.MainActivity
 import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowWifiInfo
 import org.robolectric.util.ReflectionHelpers
 
 /** Starts the app as its launcher would. */
@@ -45,3 +49,12 @@ fun RecyclerView.row(position: Int): View {
 
 /** FileProvider keeps its roots for the process, but Robolectric gives each test a new data directory. */
 fun forgetFileProviderRoots() = ReflectionHelpers.getStaticField<MutableMap<*, *>>(FileProvider::class.java, "sCache").clear()
+
+/** Connects the phone to the Wi-Fi network [ssid], or disconnects it when null. */
+fun connectWifi(ssid: String?) {
+    val context = RuntimeEnvironment.getApplication()
+    val info = ShadowWifiInfo.newInstance()
+    shadowOf(info).setSSID(ssid ?: "<unknown ssid>")
+    shadowOf(info).setBSSID(ssid?.let { "02:11:22:33:44:55" })
+    shadowOf(context.getSystemService(Context.WIFI_SERVICE) as WifiManager).setConnectionInfo(info)
+}
