@@ -4,11 +4,13 @@ import android.content.Context
 import android.net.wifi.WifiManager
 import android.os.Looper
 import android.view.View
+import android.widget.Spinner
 import androidx.core.content.FileProvider
 import androidx.fragment.app.Fragment
 import androidx.recyclerview.widget.RecyclerView
 import com.google.android.material.navigation.NavigationView
 import fr.welnomex.android.activities.MainActivity
+import fr.welnomex.android.frenchtowns.ui.TownViewHelper
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -57,4 +59,14 @@ fun connectWifi(ssid: String?) {
     shadowOf(info).setSSID(ssid ?: "<unknown ssid>")
     shadowOf(info).setBSSID(ssid?.let { "02:11:22:33:44:55" })
     shadowOf(context.getSystemService(Context.WIFI_SERVICE) as WifiManager).setConnectionInfo(info)
+}
+
+/** Chooses a department in a town picker's view, once its first one is loaded, and waits for its towns. */
+fun View.chooseDepartment(code: String): RecyclerView {
+    val towns = findViewById<RecyclerView>(R.id.townRecyclerView)
+    idle { towns.adapter != null }
+    val departments = findViewById<Spinner>(R.id.departmentSpinner)
+    departments.setSelection((0 until departments.count).first { departments.getItemAtPosition(it).toString().startsWith("$code:") })
+    idle { (towns.adapter as TownViewHelper.TownAdapter).towns.sortedTowns.first().zip.startsWith(code) }
+    return towns
 }

@@ -10,18 +10,17 @@ import android.widget.Button
 import android.widget.EditText
 import android.widget.ImageView
 import android.widget.RadioButton
-import android.widget.Spinner
 import android.widget.TextView
 import android.view.View
 import androidx.appcompat.widget.Toolbar
 import androidx.navigation.fragment.NavHostFragment
-import androidx.recyclerview.widget.RecyclerView
 import com.github.chrisbanes.photoview.PhotoView
 import com.google.zxing.BinaryBitmap
 import com.google.zxing.RGBLuminanceSource
 import com.google.zxing.common.HybridBinarizer
 import com.google.zxing.qrcode.QRCodeReader
 import fr.welnomex.android.R
+import fr.welnomex.android.chooseDepartment
 import fr.welnomex.android.activities.MainActivity
 import fr.welnomex.android.attestation.model.Attestation
 import fr.welnomex.android.frenchtowns.model.Town
@@ -120,10 +119,7 @@ class AttestationGenerationTest {
         view.findViewById<EditText>(R.id.townEditText).performClick()
         idle()
         val dialog = activity.screen().parentFragmentManager.findFragmentByTag("townPicker") as TownDialogFragment
-        val departments = dialog.requireView().findViewById<Spinner>(R.id.departmentSpinner)
-        departments.setSelection((0 until departments.count).first { departments.getItemAtPosition(it).toString().startsWith("38:") })
-        val towns = dialog.requireView().findViewById<RecyclerView>(R.id.townRecyclerView)
-        idle { towns.adapter != null }
+        val towns = dialog.requireView().chooseDepartment("38")
         dialog.requireView().findViewById<EditText>(R.id.townSearchEditText).setText("Gre")
         towns.row(0).performClick()
         idle()

@@ -3,13 +3,11 @@ package fr.welnomex.android.frenchtowns
 import android.graphics.Color
 import android.graphics.drawable.ColorDrawable
 import android.widget.EditText
-import android.widget.Spinner
 import android.widget.TextView
-import androidx.recyclerview.widget.RecyclerView
 import fr.welnomex.android.R
+import fr.welnomex.android.chooseDepartment
 import fr.welnomex.android.frenchtowns.model.Coords
 import fr.welnomex.android.frenchtowns.model.Town
-import fr.welnomex.android.idle
 import fr.welnomex.android.open
 import fr.welnomex.android.personaldata.model.PersonalData
 import fr.welnomex.android.personaldata.model.save
@@ -27,10 +25,8 @@ class TownFragmentTest {
     fun townsScreenNarrowsToATypedPrefixWithDistancesFromTheProfileTown() {
         PersonalData(town = Town("Lyon", "69001", Coords(45.7578f, 4.832f))).save(RuntimeEnvironment.getApplication())
         val view = startApp().open(R.id.nav_towns).requireView()
-        val departments = view.findViewById<Spinner>(R.id.departmentSpinner)
-        val towns = view.findViewById<RecyclerView>(R.id.townRecyclerView)
-        departments.setSelection((0 until departments.count).first { departments.getItemAtPosition(it).toString().startsWith("69:") })
-        idle { towns.adapter?.itemCount == 24 }
+        val towns = view.chooseDepartment("69")
+        assertEquals(24, towns.adapter!!.itemCount)
 
         view.findViewById<EditText>(R.id.townSearchEditText).setText("vil")
         val rows = (0 until towns.adapter!!.itemCount).map { towns.row(it) }

@@ -2,11 +2,10 @@ package fr.welnomex.android.personaldata
 
 import android.content.DialogInterface
 import android.widget.EditText
-import android.widget.Spinner
 import androidx.fragment.app.DialogFragment
-import androidx.recyclerview.widget.RecyclerView
 import com.tsongkha.spinnerdatepicker.DatePickerDialog
 import fr.welnomex.android.R
+import fr.welnomex.android.chooseDepartment
 import fr.welnomex.android.frenchtowns.model.Coords
 import fr.welnomex.android.frenchtowns.model.Town
 import fr.welnomex.android.frenchtowns.ui.TownDialogFragment
@@ -77,10 +76,7 @@ class ProfileTest {
         idle()
         val dialog = profile.parentFragmentManager.findFragmentByTag("townPicker") as TownDialogFragment
         val view = dialog.requireView()
-        val departments = view.findViewById<Spinner>(R.id.departmentSpinner)
-        departments.setSelection((0 until departments.count).first { departments.getItemAtPosition(it).toString().startsWith("69:") })
-        val towns = view.findViewById<RecyclerView>(R.id.townRecyclerView)
-        idle { towns.adapter != null }
+        val towns = view.chooseDepartment("69")
         view.findViewById<EditText>(R.id.townSearchEditText).setText("Lyo")
         assertEquals(1, towns.adapter!!.itemCount)
         towns.row(0).performClick()
