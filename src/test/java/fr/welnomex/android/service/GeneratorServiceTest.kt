@@ -167,6 +167,7 @@ class GeneratorServiceTest {
             service.onNetworkEvent()
             return leftHome()
         }
+        assertTrue(shadowOf(startService(GeneratorServiceConfig())).isStoppedBySelf)
         assertFalse(leave(home.copy(activated = false), 60, null))
         assertFalse(leave(home, 10, null))
         assertFalse(leave(home, 60, "Maison-5G"))
