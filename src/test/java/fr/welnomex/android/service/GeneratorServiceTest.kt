@@ -3,7 +3,6 @@ package fr.welnomex.android.service
 import android.Manifest.permission.ACCESS_FINE_LOCATION
 import android.app.AlarmManager
 import android.app.NotificationManager
-import android.content.Context
 import android.content.Intent
 import android.graphics.Color
 import android.location.Location
