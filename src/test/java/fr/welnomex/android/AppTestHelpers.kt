@@ -10,12 +10,17 @@ import androidx.fragment.app.Fragment
 import androidx.recyclerview.widget.RecyclerView
 import com.google.android.material.navigation.NavigationView
 import fr.welnomex.android.activities.MainActivity
+import fr.welnomex.android.frenchtowns.model.Town
 import fr.welnomex.android.frenchtowns.ui.TownViewHelper
+import fr.welnomex.android.personaldata.model.PersonalData
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowWifiInfo
 import org.robolectric.util.ReflectionHelpers
+
+/** A profile that every check accepts. */
+val completeProfile = PersonalData("Marie", "Curie", "07/11/1967", "Varsovie", "36 quai de Béthune", Town("Lyon", "69001", null))
 
 /** Starts the app as its launcher would. */
 fun startApp(): MainActivity = Robolectric.buildActivity(MainActivity::class.java).setup().get()

@@ -5,6 +5,7 @@ import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.BitmapFactory
 import android.graphics.Color
+import android.graphics.drawable.BitmapDrawable
 import android.net.Uri
 import android.widget.Button
 import android.widget.EditText
@@ -20,15 +21,14 @@ import com.google.zxing.RGBLuminanceSource
 import com.google.zxing.common.HybridBinarizer
 import com.google.zxing.qrcode.QRCodeReader
 import fr.welnomex.android.R
+import fr.welnomex.android.completeProfile
 import fr.welnomex.android.chooseDepartment
 import fr.welnomex.android.activities.MainActivity
 import fr.welnomex.android.attestation.model.Attestation
-import fr.welnomex.android.frenchtowns.model.Town
 import fr.welnomex.android.frenchtowns.ui.TownDialogFragment
 import fr.welnomex.android.forgetFileProviderRoots
 import fr.welnomex.android.idle
 import fr.welnomex.android.open
-import fr.welnomex.android.personaldata.model.PersonalData
 import fr.welnomex.android.personaldata.model.save
 import fr.welnomex.android.row
 import fr.welnomex.android.screen
@@ -52,7 +52,7 @@ class AttestationGenerationTest {
 
     init {
         forgetFileProviderRoots()
-        PersonalData("Marie", "Curie", "07/11/1967", "Varsovie", "36 quai de Béthune", Town("Lyon", "69001", null)).save(context)
+        completeProfile.save(context)
     }
 
     private fun MainActivity.generate(reason: String) {
@@ -100,7 +100,7 @@ class AttestationGenerationTest {
         val viewer = activity.screen().requireView() as PhotoView
         assertEquals(1644, (viewer.drawable).intrinsicWidth)
         val qr = activity.open(R.id.nav_qrcode).requireView() as ImageView
-        assertEquals(text, qrText(BitmapFactory.decodeFile(files.resolve("qrcode.png").path)))
+        assertEquals(text, qrText((qr.drawable as BitmapDrawable).bitmap))
         assertEquals(300, qr.drawable.intrinsicWidth)
     }
 

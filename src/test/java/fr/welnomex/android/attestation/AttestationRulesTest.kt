@@ -5,6 +5,7 @@ import android.widget.Button
 import android.widget.RadioButton
 import android.widget.TextView
 import fr.welnomex.android.R
+import fr.welnomex.android.completeProfile
 import fr.welnomex.android.attestation.model.Attestation
 import fr.welnomex.android.attestation.model.AttestationData
 import fr.welnomex.android.attestation.model.AttestationKind
@@ -16,7 +17,6 @@ import fr.welnomex.android.attestation.model.save
 import fr.welnomex.android.frenchtowns.model.Coords
 import fr.welnomex.android.frenchtowns.model.Town
 import fr.welnomex.android.open
-import fr.welnomex.android.personaldata.model.PersonalData
 import fr.welnomex.android.personaldata.model.save
 import fr.welnomex.android.personaldata.ui.ProfileFragment
 import fr.welnomex.android.screen
@@ -45,7 +45,7 @@ import org.robolectric.RuntimeEnvironment
 @RunWith(RobolectricTestRunner::class)
 class AttestationRulesTest {
     private val context = RuntimeEnvironment.getApplication()
-    private val profile = PersonalData("Marie", "Curie", "07/11/1967", "Varsovie", "36 quai de Béthune", Town("Lyon", "69001", null))
+    private val profile = completeProfile
     private val grenoble = Town("Grenoble", "38000", Coords(45.1885f, 5.7245f))
     private val march5 = GregorianCalendar(2020, Calendar.MARCH, 5, 9, 7).timeInMillis
 

@@ -14,6 +14,7 @@ import android.os.SystemClock
 import androidx.core.app.NotificationCompat
 import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import fr.welnomex.android.R
+import fr.welnomex.android.completeProfile
 import fr.welnomex.android.activities.MainActivity
 import fr.welnomex.android.attestation.model.Attestation
 import fr.welnomex.android.attestation.model.AttestationData
@@ -22,10 +23,8 @@ import fr.welnomex.android.attestation.model.Circumstances
 import fr.welnomex.android.attestation.model.Reason
 import fr.welnomex.android.attestation.task.AttestationTaskResult
 import fr.welnomex.android.connectWifi
-import fr.welnomex.android.frenchtowns.model.Town
 import fr.welnomex.android.idle
 import fr.welnomex.android.open
-import fr.welnomex.android.personaldata.model.PersonalData
 import fr.welnomex.android.personaldata.model.save
 import fr.welnomex.android.screen
 import fr.welnomex.android.utils.SoundPlayer
@@ -56,7 +55,7 @@ class GeneratorServiceTest {
     private val generationTone = Uri.parse("content://media/internal/audio/media/1")
     private val batteryTone = Uri.parse("content://media/internal/audio/media/2")
     private val durationTone = Uri.parse("content://media/internal/audio/media/3")
-    private val profile = PersonalData("Marie", "Curie", "07/11/1967", "Varsovie", "36 quai de Béthune", Town("Lyon", "69001", null))
+    private val profile = completeProfile
 
     init {
         profile.save(context)
