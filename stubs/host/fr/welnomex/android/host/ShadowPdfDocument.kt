@@ -1,11 +1,12 @@
 // Stand-in for the host's PDF renderer: Robolectric has no PdfDocument (its native document is
 // never made), so this shadow, registered for every run in robolectric.properties, lets the app's
-// own PdfDocument calls run. Each page's canvas draws onto a bitmap of the page's size, and
+// own PdfDocument calls run. Each page's canvas draws onto a white bitmap of the page's size, and
 // writeTo writes a PDF (through PDFBox) with one page per finished page showing that bitmap.
 package fr.welnomex.android.host
 
 import android.graphics.Bitmap
 import android.graphics.Canvas
+import android.graphics.Color
 import android.graphics.pdf.PdfDocument
 import java.awt.image.BufferedImage
 import java.io.OutputStream
@@ -31,6 +32,7 @@ class ShadowPdfDocument {
     @Implementation
     protected fun startPage(pageInfo: PdfDocument.PageInfo): PdfDocument.Page {
         val bitmap = Bitmap.createBitmap(pageInfo.pageWidth, pageInfo.pageHeight, Bitmap.Config.ARGB_8888)
+        bitmap.eraseColor(Color.WHITE)
         val page = ReflectionHelpers.callConstructor(
             PdfDocument.Page::class.java,
             ClassParameter.from(Canvas::class.java, Canvas(bitmap)),
