@@ -9,11 +9,11 @@ import android.graphics.Canvas
 import android.os.Looper
 import com.google.android.material.navigation.NavigationView
 import fr.welnomex.android.R
-import fr.welnomex.android.activities.MainActivity
+import fr.welnomex.android.open
+import fr.welnomex.android.startApp
 import java.io.File
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
@@ -23,12 +23,12 @@ import org.robolectric.annotation.Config
 class AppHost {
     @Test
     fun start() {
-        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        val activity = startApp()
         val menu = activity.findViewById<NavigationView>(R.id.nav_view).menu
         val screens = File("target/screens").apply { mkdirs() }
         for (i in 0 until menu.size()) {
             val item = menu.getItem(i)
-            menu.performIdentifierAction(item.itemId, 0)
+            activity.open(item.itemId)
             repeat(20) { shadowOf(Looper.getMainLooper()).idle(); Thread.sleep(50) }
             val root = activity.window.decorView
             val bitmap = Bitmap.createBitmap(root.width, root.height, Bitmap.Config.ARGB_8888)
