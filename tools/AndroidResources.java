@@ -33,8 +33,9 @@ public class AndroidResources {
         Path base = Path.of(args[0]).toAbsolutePath();
         Path target = base.resolve("target");
         Path generated = target.resolve("generated-sources/r");
+        Path libraries = target.resolve("generated-sources/r-libraries");
         deleteTree(generated);
-        deleteTree(target.resolve("generated-sources/r-libraries"));
+        deleteTree(libraries);
         Files.createDirectories(generated);
         Files.createDirectories(target.resolve("tmp"));
 
@@ -67,7 +68,7 @@ public class AndroidResources {
         command.addAll(List.of("--extra-packages", String.join(":", packages)));
         Process aapt = new ProcessBuilder(command).inheritIO().start();
         if (aapt.waitFor() != 0) throw new IllegalStateException("aapt failed");
-        tidyR(generated, target.resolve("generated-sources/r-libraries"));
+        tidyR(generated, libraries);
 
         Path config = target.resolve("test-classes/com/android/tools/test_config.properties");
         Files.createDirectories(config.getParent());
