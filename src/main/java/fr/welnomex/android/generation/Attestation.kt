@@ -53,10 +53,10 @@ class Attestation(val context: Context, val attestationData: AttestationData, va
             paint.isAntiAlias = true
             paint.textSize = defaultSize.toFloat()
             paint.getTextBounds(text, 0, text.count(), bounds)
-            // Shrinks one point at a time while the measured text exceeds both the width and the
-            // height, never going below minSize. With the defaults of 30 and 10 this takes at most
-            // 20 steps.
-            while ((bounds.width() > width && bounds.height() > height) && (paint.textSize > minSize)) {
+            // Shrinks one point at a time while the measured text exceeds the width or the height,
+            // never going below minSize. With the defaults of 30 and 10 this takes at most 20
+            // steps.
+            while ((bounds.width() > width || bounds.height() > height) && (paint.textSize > minSize)) {
                 paint.textSize--
                 paint.getTextBounds(text, 0, text.count(), bounds)
             }
@@ -190,7 +190,7 @@ class Attestation(val context: Context, val attestationData: AttestationData, va
         // Using the same source and destination rectangle draws the form without scaling.
         canvas.drawBitmap(form, pageRect, pageRect, paint)
 
-        val mapping = mapOf(
+        val mapping = listOf(
             Pair("${attestationData.personalData.firstName} ${attestationData.personalData.lastName}",
                 DocumentPositions.name),
             Pair( attestationData.personalData.birthDate,
@@ -207,7 +207,7 @@ class Attestation(val context: Context, val attestationData: AttestationData, va
                 DocumentPositions.minute)
         )
         for (value in mapping) {
-            drawText(canvas, value.key, value.value)
+            drawText(canvas, value.first, value.second)
         }
 
         for (reason in attestationData.circumstances.reasons) {
@@ -264,7 +264,7 @@ class Attestation(val context: Context, val attestationData: AttestationData, va
         // earlier file of that name there is overwritten.
         directory.resolve(PDF_FILENAME).also { file ->
             FileOutputStream(file).use { fos ->
-                pdfDocument.writeTo(fos)
+                try { pdfDocument.writeTo(fos) } finally { pdfDocument.close() }
             }
         }
     }

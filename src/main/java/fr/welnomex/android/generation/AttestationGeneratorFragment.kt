@@ -100,11 +100,11 @@ class AttestationGeneratorFragment : Fragment() {
                 val data = AttestationData.create(context, getCheckedReasons())
                 object: AttestationGeneratorTask(context) {
 
-                    // Navigation to the result happens only when generation succeeded; on failure
-                    // the task still shows its toast.
+                    // Navigation to the result happens only when generation succeeded and this
+                    // screen's view still exists; the task shows its toast either way.
                     override fun onPostExecute(result: AttestationTaskResult) {
                         super.onPostExecute(result)
-                        if (result.generated) {
+                        if (result.generated && getView() != null) {
                             // Open the result fragment.
                             findNavController().navigate(
                                     AttestationGeneratorFragmentDirections.gotoAttestationFromMain())

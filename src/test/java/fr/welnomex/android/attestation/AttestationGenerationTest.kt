@@ -25,6 +25,10 @@ import fr.welnomex.android.completeProfile
 import fr.welnomex.android.chooseDepartment
 import fr.welnomex.android.activities.MainActivity
 import fr.welnomex.android.attestation.model.Attestation
+import fr.welnomex.android.attestation.model.AttestationData
+import fr.welnomex.android.attestation.model.AttestationKind
+import fr.welnomex.android.attestation.model.Circumstances
+import fr.welnomex.android.attestation.model.Reason
 import fr.welnomex.android.frenchtowns.ui.TownDialogFragment
 import fr.welnomex.android.forgetFileProviderRoots
 import fr.welnomex.android.idle
@@ -33,7 +37,9 @@ import fr.welnomex.android.personaldata.model.save
 import fr.welnomex.android.row
 import fr.welnomex.android.screen
 import fr.welnomex.android.startApp
+import fr.welnomex.android.viewer.AttestationFragment
 import java.io.File
+import java.util.EnumSet
 import org.apache.pdfbox.Loader
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -102,6 +108,32 @@ class AttestationGenerationTest {
         val qr = activity.open(R.id.nav_qrcode).requireView() as ImageView
         assertEquals(text, qrText((qr.drawable as BitmapDrawable).bitmap))
         assertEquals(300, qr.drawable.intrinsicWidth)
+    }
+
+    @Test
+    fun leavingTheScreenWhileGeneratingKeepsTheAppRunning() {
+        val crashes = mutableListOf<Throwable>()
+        val thread = Thread.currentThread()
+        val handler = thread.uncaughtExceptionHandler
+        thread.setUncaughtExceptionHandler { _, e -> crashes += e } // what would stop the app on a phone
+        val activity = startApp()
+        activity.open(R.id.nav_generator_curfew).requireView().findViewWithTag<RadioButton>("sante").performClick()
+        activity.screen().requireView().findViewById<Button>(R.id.generateButton).performClick()
+        activity.onBackPressedDispatcher.onBackPressed()
+        idle { ShadowToast.getTextOfLatestToast() == "Attestation : générée" }
+        thread.uncaughtExceptionHandler = handler
+        assertEquals(emptyList<Throwable>(), crashes)
+        assertTrue(activity.screen() is AttestationFragment)
+    }
+
+    @Test
+    fun aLongAddressIsShrunkToItsLineOfTheForm() {
+        val street = "Chemin de la Grande Rue des Trois Fontaines et du Vieux Moulin, lieu-dit Les Granges"
+        val data = AttestationData(completeProfile.copy(street = street), Circumstances(EnumSet.of(Reason.sante), 0, null), AttestationKind.original)
+        Attestation.create(context, data).generateAttestation()
+        val form = Attestation.getLatestAttestation(context)!!.loadAttestationBitmap()
+        assertTrue(form.inked(410, 610, 400, 34))
+        assertFalse(form.inked(1455, 600, 190, 50)) // right of the address line, which ends at 410 + 1044
     }
 
     @Test

@@ -111,8 +111,7 @@ class Attestation(
             template.hour to attestationData.circumstances.hour,
             template.minute to attestationData.circumstances.minute,
             template.hourMinute to "${attestationData.circumstances.hour}:${attestationData.circumstances.minute}",
-            template.place to attestationData.personalData.town?.name,
-            template.creationDateLabel to "Date de création:"
+            template.place to attestationData.personalData.town?.name
         ).forEach { (texts, value) ->
             if (value != null) {
                 // Each field holds a flat array of regions, four ints per region (x, y, max width,
@@ -190,7 +189,7 @@ class Attestation(
 
         val file = directory.resolve(PDF_FILENAME)
         FileOutputStream(file).use { stream ->
-            pdfDocument.writeTo(stream)
+            try { pdfDocument.writeTo(stream) } finally { pdfDocument.close() }
         }
     }
 
@@ -328,10 +327,9 @@ class Attestation(
                 isAntiAlias = true
                 textSize = defaultSize.toFloat()
                 getTextBounds(text, 0, text.length, bounds)
-                // The loop shrinks the text only while it is both too wide and too tall, one point
-                // per pass, and never goes below minSize. Text that overflows in just one
-                // dimension keeps defaultSize.
-                while (bounds.width() > maxWidth && bounds.height() > maxHeight && textSize > minSize) {
+                // The loop shrinks the text while it is too wide or too tall, one point per pass,
+                // and never goes below minSize.
+                while ((bounds.width() > maxWidth || bounds.height() > maxHeight) && textSize > minSize) {
                     textSize -= 1f
                     getTextBounds(text, 0, text.length, bounds)
                 }

@@ -139,13 +139,12 @@ class AttestationGeneratorFragment : Fragment(), TownDialogFragment.OnTownSelect
 
         getView()!!.findViewById<Button>(R.id.generateButton).setOnClickListener {
             val data = AttestationData.create(requireContext(), attestationKind, getCheckedReasons(), destination)
-            // The coroutine is not tied to the fragment's lifecycle; requireContext() and
-            // findNavController() inside it can throw if the fragment is detached before
-            // makeAttestation returns.
+            // The coroutine is not tied to the fragment's lifecycle, so the attestation is still
+            // made if the user leaves this screen; navigation only happens while its view exists.
             CoroutineScope(Dispatchers.Main).launch {
                 // A null result from AttestationData.create skips generation and navigation.
                 val made = data?.let { makeAttestation(it, requireContext()) }
-                if (made?.generated == true) {
+                if (made?.generated == true && getView() != null) {
                     val action = AttestationGeneratorFragmentDirections.gotoAttestation()
                     findNavController().navigate(action)
                 }
