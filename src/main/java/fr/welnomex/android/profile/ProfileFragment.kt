@@ -21,7 +21,7 @@ import java.util.Calendar
 
 class ProfileFragment : Fragment() {
 
-    class FieldInfo(fragment: Fragment, val name: String) {
+    class FieldInfo(private val fragment: Fragment, val name: String) {
         val field: Field? = PersonalData::class.java.declaredFields.find { it.name == name }
         /**
          * Resolves the view by naming convention, so a field named "city" needs a view with id
@@ -29,10 +29,10 @@ class ProfileFragment : Fragment() {
          */
         val viewID = fragment.resources.getIdentifier("${name}EditText", "id", "fr.welnomex.android")
         /**
-         * Bound once; fieldMapping is lazy, so it must first be read after the view exists
-         * (onViewCreated) or every editText stays null.
+         * Looked up in the fragment's current view on each use, so a recreated view is the one
+         * filled and read; null while there is no view.
          */
-        val editText: EditText? = fragment.view?.findViewById(viewID)
+        val editText: EditText? get() = fragment.view?.findViewById(viewID)
         // Validators live on the PersonalData companion, named isValid<Field>
         val validator: Method? = PersonalData.javaClass.methods.find { it.name == "isValid${name[0].toUpperCase()}${name.substring(1)}" }
 

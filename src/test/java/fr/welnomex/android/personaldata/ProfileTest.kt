@@ -3,9 +3,11 @@ package fr.welnomex.android.personaldata
 import android.content.DialogInterface
 import android.widget.EditText
 import androidx.fragment.app.DialogFragment
+import androidx.navigation.fragment.NavHostFragment
 import com.tsongkha.spinnerdatepicker.DatePickerDialog
 import fr.welnomex.android.R
 import fr.welnomex.android.chooseDepartment
+import fr.welnomex.android.completeProfile
 import fr.welnomex.android.frenchtowns.model.Coords
 import fr.welnomex.android.frenchtowns.model.Town
 import fr.welnomex.android.frenchtowns.ui.TownDialogFragment
@@ -13,6 +15,7 @@ import fr.welnomex.android.idle
 import fr.welnomex.android.open
 import fr.welnomex.android.personaldata.model.PersonalData
 import fr.welnomex.android.personaldata.model.loadPersonalData
+import fr.welnomex.android.personaldata.model.save
 import fr.welnomex.android.personaldata.ui.ProfileFragment
 import fr.welnomex.android.row
 import fr.welnomex.android.startApp
@@ -67,6 +70,20 @@ class ProfileTest {
         activity.open(R.id.nav_profile)
         assertEquals("Curie", text(R.id.lastNameEditText).text.toString())
         assertEquals("07/11/1967", text(R.id.birthDateEditText).text.toString())
+    }
+
+    @Test
+    fun profileShownAgainFromUnderAnotherScreenIsTheOneSaved() {
+        completeProfile.save(activity)
+        val profile = activity.open(R.id.nav_profile)
+        // a tap on the service's notification puts the attestation over the profile, and back returns to it
+        NavHostFragment.findNavController(profile).navigate(R.id.gotoAttestation)
+        idle()
+        activity.onBackPressedDispatcher.onBackPressed()
+        idle()
+        text(R.id.lastNameEditText).setText("Dupont")
+        activity.open(R.id.nav_about)
+        assertEquals("Dupont", loadPersonalData(activity).lastName)
     }
 
     @Test

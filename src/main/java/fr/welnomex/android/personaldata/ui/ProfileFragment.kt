@@ -67,15 +67,15 @@ class ProfileFragment : Fragment(), TownDialogFragment.OnTownSelectionListener {
             .associate { it to FieldInfo(this, it) }
     }
 
-    class FieldInfo(fragment: Fragment, val name: String) {
+    class FieldInfo(private val fragment: Fragment, val name: String) {
         /**
-         * FieldInfo resolves its field, view id, EditText and validator once. Because the mapping
-         * is lazy, it must first be touched after the view exists; otherwise editText stays null.
+         * FieldInfo resolves its field, view id and validator once. The EditText is looked up in
+         * the fragment's current view on each use, so a recreated view is the one filled and read.
          */
         val field = PersonalData::class.java.declaredFields.firstOrNull { it.name == name }
         val viewID =
             fragment.resources.getIdentifier("${name}EditText", "id", "fr.welnomex.android")
-        val editText = fragment.view?.findViewById<EditText>(viewID)
+        val editText get() = fragment.view?.findViewById<EditText>(viewID)
         /**
          * The validator is looked up by name, so "birthDate" maps to isValidBirthDate. Renaming
          * either a field or its validator breaks this match silently, until the !! in
