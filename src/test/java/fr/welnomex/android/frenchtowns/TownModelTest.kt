@@ -28,6 +28,10 @@ class TownModelTest {
         assertEquals(emptyList<String>(), names("Aa"))
         assertEquals(emptyList<String>(), names("Zut"))
         assertTrue(DepartmentTowns(emptySequence()).getPrefixRange("a").isEmpty())
+        // homonyms, and names whose order changes with case
+        val rhone = DepartmentTowns(((1..9).map { Town("Lyon", "6900$it", null) } + listOf("Saint-Jean-De-Touslas", "Saint-Jean-d'Ardières").map(::town)).asSequence())
+        assertEquals(9, rhone.getPrefixRange("lyon").count())
+        assertEquals(listOf("Saint-Jean-d'Ardières"), rhone.getPrefixRange("Saint-Jean-d'").map { rhone.sortedTowns[it].name })
     }
 
     @Test

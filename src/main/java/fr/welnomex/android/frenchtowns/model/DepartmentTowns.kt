@@ -12,12 +12,13 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
 class DepartmentTowns(towns: Sequence<Town>) {
-    val sortedTowns = towns.sorted().toList()
+    val sortedTowns = towns.sortedWith(compareBy(String.CASE_INSENSITIVE_ORDER, Town::name).thenBy(Town::zip)).toList()
 
     fun getPrefixRange(prefix: String): IntRange {
-        // A miss returns -(insertion point)-1, so -3 maps to index 2, the first town not below the
-        // prefix. Both searches assume sortedTowns follows this case-insensitive name order.
-        val start = sortedTowns.binarySearch { it.name.compareTo(prefix, ignoreCase = true) }.let { if (it < 0) (-it) -1 else it }
+        // Equal names count as above, so the search always misses and returns -(insertion point)-1:
+        // -3 maps to index 2, the first town not below the prefix. Both searches rest on
+        // sortedTowns following this case-insensitive name order.
+        val start = sortedTowns.binarySearch { if (it.name.compareTo(prefix, ignoreCase = true) < 0) -1 else 1 }.let { if (it < 0) (-it) -1 else it }
         // Names at or after the prefix's successor no longer start with the prefix, so the range
         // ends there.
         val prefixSuccessor = prefix.getSuccessor()
@@ -25,7 +26,7 @@ class DepartmentTowns(towns: Sequence<Town>) {
         // empty.
         val end =
                 if (start == sortedTowns.size || prefix.isEmpty()) sortedTowns.size
-                else sortedTowns.binarySearch(start) { it.name.compareTo(prefixSuccessor, ignoreCase = true) }.let { if (it < 0) (-it) -1 else it }
+                else sortedTowns.binarySearch(start) { if (it.name.compareTo(prefixSuccessor, ignoreCase = true) < 0) -1 else 1 }.let { if (it < 0) (-it) -1 else it }
         return start until end
     }
 
