@@ -344,6 +344,7 @@ class GeneratorService : Service() {
             important = true
             config.getToneUri(this)?.let { SoundPlayer.playSound(this, it) }
             proximityInformer?.close()
+            proximityInformer = null
             alarmManager.cancel(alarmPendingIntent)
         }
         getNotificationSubText()?.let { builder.setSubText(it) }

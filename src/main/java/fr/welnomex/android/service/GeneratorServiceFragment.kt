@@ -197,11 +197,11 @@ class GeneratorServiceFragment: Fragment(){
             val ringtone : Uri? = data?.getParcelableExtra(RingtoneManager.EXTRA_RINGTONE_PICKED_URI)
             val config = requireContext().loadGeneratorServiceConfig()
             val newConfig = when(requestCode){
-                // A null picked URI becomes the text "null" through toString, so the tone stays
-                // non-null and its box reads as checked.
-                NOTIFICATION_TONE_REQUEST_CODE-> config.copy(generationTone=ringtone.toString())
-                BATTERY_TONE_REQUEST_CODE->config.copy(batteryTone=ringtone.toString())
-                DURATION_TONE_REQUEST_CODE->config.copy(durationTone=ringtone.toString())
+                // A null picked URI (the silent choice) stores no tone, so its box reads as
+                // unchecked.
+                NOTIFICATION_TONE_REQUEST_CODE-> config.copy(generationTone=ringtone?.toString())
+                BATTERY_TONE_REQUEST_CODE->config.copy(batteryTone=ringtone?.toString())
+                DURATION_TONE_REQUEST_CODE->config.copy(durationTone=ringtone?.toString())
                 else ->null
             }
             newConfig?.save(requireContext())
@@ -233,9 +233,8 @@ class GeneratorServiceFragment: Fragment(){
 
         requireView().findViewById<TextView>(R.id.wifiNameTextView).text = config.wifiName ?: "non défini"
 
-        // Runs after the loop above, so without location access the network button stays disabled
-        // even while the service is on.
-        requireView().findViewById<Button>(R.id.modifyNetworkButton).isEnabled =
+        // Like the controls above, the network button needs the service on; it needs location too.
+        requireView().findViewById<Button>(R.id.modifyNetworkButton).isEnabled = config.activated &&
             requireContext().getWifiConnection().state != WifiConnectionState.UNAUTHORIZED
 
         // Called on every refresh, so each settings change restarts the service with the freshly

@@ -102,7 +102,7 @@ class AttachmentsTest {
         stored.resolve(greenName).setLastModified(2_000_000_000_000)
         (names - greenName).single().let { stored.resolve(it).setLastModified(1_000_000_000_000) }
         val loaded = Attachments.make(context)
-        assertEquals(listOf(Color.BLACK, Color.GREEN), (0 until loaded.size).map { loaded.getAttachmentBitmap(it).getPixel(0, 0) })
+        assertEquals(listOf(Color.BLACK, Color.GREEN), (0 until loaded.size).map { loaded.getAttachmentBitmap(it)!!.getPixel(0, 0) })
         assertEquals(greenName, loaded.getAttachmentFile(1).name)
     }
 }

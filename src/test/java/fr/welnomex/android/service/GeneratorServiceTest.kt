@@ -203,6 +203,8 @@ class GeneratorServiceTest {
         gps.simulateLocation(at(45.96))
         idle()
         assertEquals(Color.RED, notification().color)
+        announce(data(AttestationKind.curfew, Reason.travail, ago = 0)) // no distance limit: the old distance goes
+        assertNull(notification().extras.getString(NotificationCompat.EXTRA_SUB_TEXT))
 
         battery(10)
         service.updateNotification()

@@ -27,7 +27,7 @@ class Attachments {
     /**
      * Decodes from disk on each call; the result is null when the file is not a decodable image.
      */
-    public fun getAttachmentBitmap(id: Int): Bitmap =
+    public fun getAttachmentBitmap(id: Int): Bitmap? =
             File(attachments[id].path).inputStream().use { BitmapFactory.decodeStream(it) }
 
     public fun getAttachmentFile(id: Int): File =
@@ -37,7 +37,7 @@ class Attachments {
      * Lazy: each bitmap is decoded only when the sequence reaches it, so not all are held in
      * memory at once.
      */
-    public fun getAllAttachments(): Sequence<Bitmap> =
+    public fun getAllAttachments(): Sequence<Bitmap?> =
             (0 until size).asSequence().map { getAttachmentBitmap(it) }
 
     // Add attachments from a particular intent with any kind of SEND/mime types

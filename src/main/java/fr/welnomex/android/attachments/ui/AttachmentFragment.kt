@@ -6,8 +6,8 @@ import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
 import androidx.fragment.app.Fragment
+import androidx.lifecycle.lifecycleScope
 import com.github.chrisbanes.photoview.PhotoView
-import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
@@ -18,8 +18,9 @@ class AttachmentFragment(): Fragment() {
 
           val photoView = PhotoView(context)
 
-          // Decoding the bitmap takes time, so it is done off the main thread
-          CoroutineScope(Dispatchers.Main).launch {
+          // Decoding the bitmap takes time, so it is done off the main thread, and given up with
+          // this page's view
+          viewLifecycleOwner.lifecycleScope.launch {
 
               val bitmap = withContext(Dispatchers.Default) {
                   // The path comes from the "path" argument set by the adapter; a missing path or
