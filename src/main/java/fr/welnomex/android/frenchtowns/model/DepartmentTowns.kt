@@ -18,7 +18,7 @@ class DepartmentTowns(towns: Sequence<Town>) {
         // Equal names count as above, so the search always misses and returns -(insertion point)-1:
         // -3 maps to index 2, the first town not below the prefix. Both searches rest on
         // sortedTowns following this case-insensitive name order.
-        val start = sortedTowns.binarySearch { if (it.name.compareTo(prefix, ignoreCase = true) < 0) -1 else 1 }.let { if (it < 0) (-it) -1 else it }
+        val start = sortedTowns.binarySearch { if (it.name.compareTo(prefix, ignoreCase = true) < 0) -1 else 1 }.let { (-it) -1 }
         // Names at or after the prefix's successor no longer start with the prefix, so the range
         // ends there.
         val prefixSuccessor = prefix.getSuccessor()
@@ -26,7 +26,7 @@ class DepartmentTowns(towns: Sequence<Town>) {
         // empty.
         val end =
                 if (start == sortedTowns.size || prefix.isEmpty()) sortedTowns.size
-                else sortedTowns.binarySearch(start) { if (it.name.compareTo(prefixSuccessor, ignoreCase = true) < 0) -1 else 1 }.let { if (it < 0) (-it) -1 else it }
+                else sortedTowns.binarySearch(start) { if (it.name.compareTo(prefixSuccessor, ignoreCase = true) < 0) -1 else 1 }.let { (-it) -1 }
         return start until end
     }
 
