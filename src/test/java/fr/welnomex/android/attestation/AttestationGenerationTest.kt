@@ -117,11 +117,14 @@ class AttestationGenerationTest {
         val handler = thread.uncaughtExceptionHandler
         thread.setUncaughtExceptionHandler { _, e -> crashes += e } // what would stop the app on a phone
         val activity = startApp()
-        activity.open(R.id.nav_generator_curfew).requireView().findViewWithTag<RadioButton>("sante").performClick()
-        activity.screen().requireView().findViewById<Button>(R.id.generateButton).performClick()
-        activity.onBackPressedDispatcher.onBackPressed()
-        idle { ShadowToast.getTextOfLatestToast() == "Attestation : générée" }
-        thread.uncaughtExceptionHandler = handler
+        try {
+            activity.open(R.id.nav_generator_curfew).requireView().findViewWithTag<RadioButton>("sante").performClick()
+            activity.screen().requireView().findViewById<Button>(R.id.generateButton).performClick()
+            activity.onBackPressedDispatcher.onBackPressed()
+            idle { ShadowToast.getTextOfLatestToast() == "Attestation : générée" }
+        } finally {
+            thread.uncaughtExceptionHandler = handler // the thread serves the following tests too
+        }
         assertEquals(emptyList<Throwable>(), crashes)
         assertTrue(activity.screen() is AttestationFragment)
     }
