@@ -13,7 +13,7 @@ object CurfewAttestationTemplate : AttestationTemplate() {
     // Shared template for every reason box. Index 1 is -1 until r() replaces it.
     private val reasonBasePos = intArrayOf(194,-1, 25,25)
     // reason box at the given vertical position
-    fun r(x: Int): IntArray = reasonBasePos.copyOf().apply { this[1] = x }
+    fun r(y: Int): IntArray = reasonBasePos.copyOf().apply { this[1] = y }
 
     // Only these eight reasons have a box on this form.
     override val reason = mapOf(

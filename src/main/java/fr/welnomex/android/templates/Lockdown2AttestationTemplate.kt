@@ -13,7 +13,7 @@ object Lockdown2AttestationTemplate : AttestationTemplate() {
     // Boxes on this form are 40 by 40, against 25 by 25 on the curfew form.
     private val reasonBasePos = intArrayOf(218,-1, 40,40)
     // reason box at the given vertical position
-    fun r(x: Int): IntArray = reasonBasePos.copyOf().apply { this[1] = x }
+    fun r(y: Int): IntArray = reasonBasePos.copyOf().apply { this[1] = y }
 
     // This form adds courses, sport and enfants, and has no transits or animaux.
     override val reason = mapOf(

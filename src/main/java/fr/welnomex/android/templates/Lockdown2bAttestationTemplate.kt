@@ -13,7 +13,7 @@ object Lockdown2bAttestationTemplate : AttestationTemplate() {
     // These boxes are smaller (23 by 23) and sit further left than on the other lockdown form.
     private val reasonBasePos = intArrayOf(114,-1, 23,23)
     // reason box at the given vertical position
-    fun r(x: Int): IntArray = reasonBasePos.copyOf().apply { this[1] = x }
+    fun r(y: Int): IntArray = reasonBasePos.copyOf().apply { this[1] = y }
 
     // Same nine reasons as the other lockdown form, at different positions.
     override val reason = mapOf(

@@ -70,13 +70,13 @@ class Attachments {
         // A null stream from the resolver yields no fingerprint, and the caller then skips the
         // copy.
         val inputStream = context.contentResolver.openInputStream(uri) ?: return null
-        inputStream.use { fis ->
+        inputStream.use { input ->
             val buffer = ByteArray(2048)
-            var bytesRead = fis.read(buffer)
+            var bytesRead = input.read(buffer)
             // read returns -1 at end of stream; zero-length reads are harmless to the digest.
             while (bytesRead >= 0) {
                 digest.update(buffer, 0, bytesRead)
-                bytesRead = fis.read(buffer)
+                bytesRead = input.read(buffer)
             }
         }
         return digest.digest()

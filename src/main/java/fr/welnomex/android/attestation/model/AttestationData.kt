@@ -24,18 +24,18 @@ data class AttestationData(
       reasons: EnumSet<Reason>? = null,
       destination: Town? = null
     ): AttestationData? {
-      val pd = loadPersonalData(context)
-      if (pd == null) {
+      val personalData = loadPersonalData(context)
+      if (personalData == null) {
         return null
       } else {
         val previous = Attestation.getLatestAttestation(context)?.attestationData
-        val reas = reasons ?: previous?.circumstances?.reasons
-        val kind_ = attestationKind ?: previous?.attestationKind
-        if (reas != null && kind_ != null) {
+        val chosenReasons = reasons ?: previous?.circumstances?.reasons
+        val chosenKind = attestationKind ?: previous?.attestationKind
+        if (chosenReasons != null && chosenKind != null) {
           // The timestamp is always the current time, never copied from the previous attestation;
           // destination may stay null if neither source has one.
-          return AttestationData(pd, Circumstances(reas, System.currentTimeMillis(), destination
-            ?: previous?.circumstances?.destination), kind_)
+          return AttestationData(personalData, Circumstances(chosenReasons, System.currentTimeMillis(), destination
+            ?: previous?.circumstances?.destination), chosenKind)
         }
       }
       return null

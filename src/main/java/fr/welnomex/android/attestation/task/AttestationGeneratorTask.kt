@@ -30,16 +30,16 @@ private suspend fun generateAttestation(data: AttestationData, context: Context)
  */
 suspend fun makeAttestation(data: AttestationData, context: Context) = withContext(Dispatchers.Main) {
 
-    val r = generateAttestation(data, context)
+    val result = generateAttestation(data, context)
 
     // The broadcast goes out only on success, carrying the data as a Serializable extra; the toast
     // is shown either way.
-    if (r.exception == null) {
-        val i = Intent(AttestationTaskResult.NEW_ATTESTATION_ACTION)
-        i.putExtra("attestationData", data as Serializable)
-        LocalBroadcastManager.getInstance(context).sendBroadcast(i)
+    if (result.exception == null) {
+        val intent = Intent(AttestationTaskResult.NEW_ATTESTATION_ACTION)
+        intent.putExtra("attestationData", data as Serializable)
+        LocalBroadcastManager.getInstance(context).sendBroadcast(intent)
     }
 
-    Toast.makeText(context, r.toString(), Toast.LENGTH_LONG).show()
-    r
+    Toast.makeText(context, result.toString(), Toast.LENGTH_LONG).show()
+    result
 }

@@ -2,14 +2,14 @@ package fr.welnomex.android.attestation.task
 
 data class AttestationTaskResult(val generated: Boolean = false, val exception: Exception? = null) {
     override fun toString(): String{
-        val r = ArrayList<String>()
+        val parts = ArrayList<String>()
         // If neither flag is set the text ends with "Attestation : " and nothing after it.
         if (generated)
-            r.add("générée")
+            parts.add("générée")
         if (exception != null)
-            r.add("exception $exception: ${exception.message}")
+            parts.add("exception $exception: ${exception.message}")
 
-        return "Attestation : " + r.joinToString(", ")
+        return "Attestation : " + parts.joinToString(", ")
     }
 
     companion object {

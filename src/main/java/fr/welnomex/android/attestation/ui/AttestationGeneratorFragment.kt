@@ -48,7 +48,7 @@ class AttestationGeneratorFragment : Fragment(), TownDialogFragment.OnTownSelect
     var personalData: PersonalData? = null
 
     companion object {
-        const val PERSONAL_DATA_REQUEST_ID = 1
+        const val TOWN_REQUEST_ID = 1
     }
 
     val prefListener = SharedPreferences.OnSharedPreferenceChangeListener { sharedPreferences, key ->
@@ -112,15 +112,15 @@ class AttestationGeneratorFragment : Fragment(), TownDialogFragment.OnTownSelect
         val radios = RadioGroup(requireContext())
         radios.orientation = LinearLayout.VERTICAL
         for (reason in attestationKind.validReasons) {
-            val cb = RadioButton(context)
-            cb.tag = reason.name
-            cb.text = reason.description
-            cb.setOnClickListener(object: View.OnClickListener {
+            val radioButton = RadioButton(context)
+            radioButton.tag = reason.name
+            radioButton.text = reason.description
+            radioButton.setOnClickListener(object: View.OnClickListener {
                 override fun onClick(v: View?) {
                     refreshView()
                 }
             })
-            radios.addView(cb)
+            radios.addView(radioButton)
         }
         getView()!!.findViewById<LinearLayout>(R.id.reasonsContainer).addView(radios)
 
@@ -161,7 +161,7 @@ class AttestationGeneratorFragment : Fragment(), TownDialogFragment.OnTownSelect
             val fragment = TownDialogFragment().apply {
                 arguments = bundleOf("selection" to destination, "referenced" to true)
                 // The dialog reports the chosen town back through onTownSelected on this fragment.
-                setTargetFragment(this@AttestationGeneratorFragment, PERSONAL_DATA_REQUEST_ID)
+                setTargetFragment(this@AttestationGeneratorFragment, TOWN_REQUEST_ID)
             }
             fragment.show(parentFragmentManager, "townPicker")
         }

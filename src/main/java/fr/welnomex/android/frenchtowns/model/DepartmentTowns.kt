@@ -33,11 +33,11 @@ class DepartmentTowns(towns: Sequence<Town>) {
     companion object {
         const val ASSET_FOLDER = "frenchTowns"
 
-        internal fun loadFromLine(l: String): Town? {
-            if (l.isBlank())
+        internal fun loadFromLine(line: String): Town? {
+            if (line.isBlank())
                 return null
 
-            val fields = l.split(';')
+            val fields = line.split(';')
 
             // Name and second field are required; shorter lines are dropped.
             if (fields.size < 2)

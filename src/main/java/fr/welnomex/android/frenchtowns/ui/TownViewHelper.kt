@@ -119,9 +119,9 @@ class TownViewHelper(val context: Context, inflater: LayoutInflater, container: 
 
             // The department is found by matching its code as a prefix of the zip, so the spinner
             // can open on the selected town's department.
-            val townDepartmentCode = selectedTown.zip
+            val townZip = selectedTown.zip
             val index =
-                departmentList.indexOfFirst { townDepartmentCode.startsWith(it.code) }
+                departmentList.indexOfFirst { townZip.startsWith(it.code) }
 
             // If no department code prefixes the zip, index is -1 and the spinner keeps its
             // current selection.
@@ -176,15 +176,15 @@ class TownViewHelper(val context: Context, inflater: LayoutInflater, container: 
                     val location = town.location
                     // Distance is rounded up to whole kilometres, so 0.3 km shows as 1. An
                     // unlocated town gets -1, which no colour band covers.
-                    val d = ceil(if (location != null)
+                    val distanceKm = ceil(if (location != null)
                         location.distanceTo(referenceLocation) / 1000.0
                     else
                         -1.0).toInt()
 
                     // A located town always has a computed distance of at least 0 km, so first
                     // always finds a band. 14.2 km rounds up to 15 and shows yellow.
-                    val distanceIndicatorColor = if(town.isLocated) DISTANCE_COLORS.entries.first { d in it.key }.value else Color.TRANSPARENT
-                    distanceTextView.text = "${(if(town.isLocated) "${d}" else "?").padStart(4, ' ')} km"
+                    val distanceIndicatorColor = if(town.isLocated) DISTANCE_COLORS.entries.first { distanceKm in it.key }.value else Color.TRANSPARENT
+                    distanceTextView.text = "${(if(town.isLocated) "${distanceKm}" else "?").padStart(4, ' ')} km"
                     distanceTextView.setBackgroundColor(distanceIndicatorColor)
                 }
                 else{

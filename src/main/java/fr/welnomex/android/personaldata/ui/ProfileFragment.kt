@@ -164,9 +164,9 @@ class ProfileFragment : Fragment(), TownDialogFragment.OnTownSelectionListener {
         fieldMapping.values.forEach { it.installValidator(this) }
         val birthDateEditText = view.findViewById<EditText>(R.id.birthDateEditText)
         birthDateEditText.setOnClickListener {
-            BirthDateDialogFragment().also { result ->
-                result.setTargetFragment(this, 1)
-                result.show(
+            BirthDateDialogFragment().also { dialog ->
+                dialog.setTargetFragment(this, 1)
+                dialog.show(
                     fragmentManager!!,
                     "birthDatePicker"
                 )
@@ -174,10 +174,10 @@ class ProfileFragment : Fragment(), TownDialogFragment.OnTownSelectionListener {
         }
         val townEditText = view.findViewById<EditText>(R.id.townEditText)
         townEditText.setOnClickListener {
-            TownDialogFragment().also { result ->
-                result.arguments = bundleOf("selection" to town)
-                result.setTargetFragment(this, 2)
-                result.show(fragmentManager!!, "townPicker")
+            TownDialogFragment().also { dialog ->
+                dialog.arguments = bundleOf("selection" to town)
+                dialog.setTargetFragment(this, 2)
+                dialog.show(fragmentManager!!, "townPicker")
             }
         }
     }
