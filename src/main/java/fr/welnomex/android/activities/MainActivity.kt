@@ -140,19 +140,16 @@ class MainActivity : AppCompatActivity() {
     }
 
     override fun onOptionsItemSelected(item: MenuItem): Boolean {
-        // The result is discarded; the call only fails early if the host fragment is absent.
-        findNavController(R.id.nav_host_fragment)
-        val context = this
         // A missing attestation makes view and share silent no-ops while still reporting the item
         // as handled.
-        val attestation = Attestation.getLatestAttestation(context)
+        val attestation = Attestation.getLatestAttestation(this)
 
         when (item.itemId) {
             R.id.viewAttestationMenuItem -> {
-                attestation?.launchPDFIntent(context, Intent.ACTION_VIEW)
+                attestation?.launchPDFIntent(this, Intent.ACTION_VIEW)
             }
             R.id.shareAttestationMenuItem -> {
-                attestation?.launchPDFIntent(context, Intent.ACTION_SEND)
+                attestation?.launchPDFIntent(this, Intent.ACTION_SEND)
             }
             R.id.saveAttestationMenuItem -> {
                 saveAttestation()
@@ -177,14 +174,13 @@ class MainActivity : AppCompatActivity() {
         super.onActivityResult(requestCode, resultCode, data)
         if (requestCode == CREATE_PDF_REQUEST_CODE && resultCode == Activity.RESULT_OK) {
             data?.data?.also { path ->
-                val context = this
-                val attestation = Attestation.getLatestAttestation(context)
+                val attestation = Attestation.getLatestAttestation(this)
                 try {
                     attestation?.copyPDFAttestation(path)
                     Toast.makeText(this, "Copie réussie", Toast.LENGTH_LONG).show()
                 } catch (e: IOException) {
                     Log.e(this::class.java.name, "Error while copying", e)
-                    Toast.makeText(context, "Erreur lors de la copie: $e", Toast.LENGTH_LONG).show()
+                    Toast.makeText(this, "Erreur lors de la copie: $e", Toast.LENGTH_LONG).show()
                 }
             }
         }

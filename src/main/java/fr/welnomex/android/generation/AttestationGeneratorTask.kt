@@ -10,8 +10,6 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager
 
 import fr.welnomex.android.model.AttestationData
 
-import java.io.Serializable
-
 /**
  * Generates the attestation off the main thread; callers subclass it to react to the result in
  * onPostExecute.
@@ -45,7 +43,7 @@ open class AttestationGeneratorTask(
         if (result.exception == null) {
             // Send a broadcast for this new attestation
             val intent = Intent(AttestationTaskResult.NEW_ATTESTATION_ACTION)
-            intent.putExtra("attestationData", attestation.attestationData as Serializable)
+            intent.putExtra("attestationData", attestation.attestationData)
             LocalBroadcastManager.getInstance(context).sendBroadcast(intent)
         }
         // Display a toast showing the result

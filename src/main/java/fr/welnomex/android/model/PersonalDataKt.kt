@@ -11,7 +11,7 @@ private val gson = Gson()
  * isValid.
  */
 fun loadPersonalData(context: Context): PersonalData {
-    val temp = PreferenceManager.getDefaultSharedPreferences(context)
+    return PreferenceManager.getDefaultSharedPreferences(context)
         .getString("personalData", null)
         ?.let {
             try {
@@ -19,9 +19,7 @@ fun loadPersonalData(context: Context): PersonalData {
             } catch (ex: Exception) {
                 PersonalData()
             }
-        }
-
-    return temp ?: PersonalData()
+        } ?: PersonalData()
 }
 
 fun PersonalData.save(context: Context) {

@@ -318,7 +318,7 @@ class GeneratorService : Service() {
     }
 
     private fun getNotificationSubText(): String? {
-        val distance = proximityInformer?.let { it.currentDistance }
+        val distance = proximityInformer?.currentDistance
 
         return if (isBatteryLow()) {
             "Niveau de batterie bas !"

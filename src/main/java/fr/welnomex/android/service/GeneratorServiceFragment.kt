@@ -212,7 +212,7 @@ class GeneratorServiceFragment: Fragment(){
     fun refresh(){
         val config = requireContext().loadGeneratorServiceConfig()
 
-        Log.v(GeneratorServiceFragment::class.java.getName(), "Loading the config "+config.toString())
+        Log.v(GeneratorServiceFragment::class.java.name, "Loading the config "+config.toString())
 
         requireView().findViewById<CheckBox>(R.id.serviceCheckBox).isChecked = config.activated
         requireView().findViewById<CheckBox>(R.id.serviceToneCheckBox).isChecked = config.generationTone!=null

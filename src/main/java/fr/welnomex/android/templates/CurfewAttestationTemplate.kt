@@ -45,7 +45,7 @@ object CurfewAttestationTemplate : AttestationTemplate() {
             "Nom: ${data.personalData.lastName}",
             "Prenom: ${data.personalData.firstName}",
             "Naissance: ${data.personalData.birthDate} a ${data.personalData.birthPlace}",
-            "Adresse: ${data.personalData.street}\n${data.personalData?.town?.zip} ${data.personalData?.town?.name}",
+            "Adresse: ${data.personalData.street}\n${data.personalData.town?.zip} ${data.personalData.town?.name}",
             "Sortie: ${data.circumstances.day} a ${data.circumstances.hourMinute}",
             "Motifs: ${data.circumstances.reasonsText}"
     ).joinToString(";\n ")

@@ -28,7 +28,7 @@ class Attachments {
      * Decodes from disk on each call; the result is null when the file is not a decodable image.
      */
     public fun getAttachmentBitmap(id: Int): Bitmap? =
-            File(attachments[id].path).inputStream().use { BitmapFactory.decodeStream(it) }
+            attachments[id].inputStream().use { BitmapFactory.decodeStream(it) }
 
     public fun getAttachmentFile(id: Int): File =
             attachments[id]

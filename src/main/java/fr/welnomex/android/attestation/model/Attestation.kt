@@ -84,7 +84,7 @@ class Attestation(
     private fun drawForm(canvas: Canvas) {
         // inScaled = false keeps the template at its native pixel size, so the field coordinates
         // in the template match the image without density scaling.
-        var options = BitmapFactory.Options().apply { inScaled = false }
+        val options = BitmapFactory.Options().apply { inScaled = false }
         val bitmap = BitmapFactory.decodeResource(context.resources, template.resource, options)
         // The template image is drawn 1:1 over the page, from pageSize[0] x pageSize[1] to the
         // same rectangle.

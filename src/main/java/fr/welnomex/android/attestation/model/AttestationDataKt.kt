@@ -13,7 +13,7 @@ fun loadReasons(context: Context): EnumSet<Reason> {
   val str = prefs.getString("reasons", null)
   // Unknown or empty tokens are skipped, so a missing pref or a stored list with renamed reasons
   // yields a smaller set, possibly empty.
-  val set = EnumSet.noneOf(Reason::class.java)!!
+  val set = EnumSet.noneOf(Reason::class.java)
   if (str != null) {
     for (reason in str.split("-").map { s ->
       try {

@@ -7,7 +7,6 @@ import android.widget.Toast
 import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import fr.welnomex.android.attestation.model.Attestation
 import fr.welnomex.android.attestation.model.AttestationData
-import java.io.Serializable
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
@@ -36,7 +35,7 @@ suspend fun makeAttestation(data: AttestationData, context: Context) = withConte
     // is shown either way.
     if (result.exception == null) {
         val intent = Intent(AttestationTaskResult.NEW_ATTESTATION_ACTION)
-        intent.putExtra("attestationData", data as Serializable)
+        intent.putExtra("attestationData", data)
         LocalBroadcastManager.getInstance(context).sendBroadcast(intent)
     }
 

@@ -42,7 +42,7 @@ class Departments(departments: Sequence<Department>) {
         }
 
         private fun loadFromAsset(context: Context): Departments {
-            val input = context.getAssets().open(ASSET_PATH)
+            val input = context.assets.open(ASSET_PATH)
             val reader = BufferedReader(InputStreamReader(input, Charsets.UTF_8))
 
             // The whole sequence is consumed inside use, before the reader closes.

@@ -51,7 +51,7 @@ class TownDialogFragment : DialogFragment() {
             window.windowManager.defaultDisplay.getSize(metrics)
             // Uses 75% of the display width; getSize reports the usable area, which may exclude
             // system bars.
-            window.setLayout((metrics.x.toDouble() * .75).toInt(), ViewGroup.LayoutParams.MATCH_PARENT)
+            window.setLayout((metrics.x * .75).toInt(), ViewGroup.LayoutParams.MATCH_PARENT)
             window.setGravity(Gravity.CENTER)
         }
 

@@ -83,7 +83,7 @@ class TownViewHelper(val context: Context, inflater: LayoutInflater, container: 
                 ) { townsList ->
                     val searchString = townSearchEditText.text.toString()
                     townRecyclerView.layoutManager = LinearLayoutManager(context)
-                    townRecyclerView.adapter = townsList?.let {
+                    townRecyclerView.adapter = townsList.let {
                         TownAdapter(it, this@TownViewHelper.referenceLocation, selection).apply {
                             // The search text typed before the asynchronous load finishes is
                             // applied here, so the first list shown already matches it.

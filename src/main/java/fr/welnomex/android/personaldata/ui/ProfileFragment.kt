@@ -154,9 +154,7 @@ class ProfileFragment : Fragment(), TownDialogFragment.OnTownSelectionListener {
         savedInstanceState: Bundle?
     ): View? {
         // Inflate the layout for this fragment
-        val root = inflater.inflate(R.layout.fragment_profile, container, false)
-
-        return root
+        return inflater.inflate(R.layout.fragment_profile, container, false)
     }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
