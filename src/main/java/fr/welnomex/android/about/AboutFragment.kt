@@ -3,6 +3,7 @@ package fr.welnomex.android.about
 import android.os.Bundle
 import android.text.Html
 import android.text.method.LinkMovementMethod
+import android.text.util.Linkify
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
@@ -25,8 +26,7 @@ class AboutFragment : Fragment() {
         webView.text = Html.fromHtml((readme + "\n\n" + licence).md2html())
         webView.movementMethod = LinkMovementMethod.getInstance()
         webView.setPadding(8, 8, 8, 8)
-        // Value 15 combines the web, email, phone and map link masks.
-        webView.autoLinkMask = 15 // all
+        webView.autoLinkMask = Linkify.ALL
 
         return webView
     }

@@ -16,6 +16,7 @@ import androidx.navigation.ui.navigateUp
 import androidx.navigation.ui.setupActionBarWithNavController
 import androidx.navigation.ui.setupWithNavController
 import com.google.android.material.navigation.NavigationView
+import fr.welnomex.android.BuildConfig
 import fr.welnomex.android.R
 import fr.welnomex.android.attachments.model.Attachments
 import fr.welnomex.android.attestation.model.Attestation
@@ -63,8 +64,7 @@ class MainActivity : AppCompatActivity() {
         navigationView.setupWithNavController(navController)
 
         val headerView = navigationView.getHeaderView(0)
-        // The version suffix is a fixed literal and must be edited by hand on release.
-        headerView.findViewById<TextView>(R.id.drawerTitle).text = getString(R.string.app_name) + " 4.2.0"
+        headerView.findViewById<TextView>(R.id.drawerTitle).text = getString(R.string.app_name) + " " + BuildConfig.VERSION_NAME
 
         // restart attestation generation service
         GeneratorService.start(this)

@@ -32,10 +32,10 @@ data class GeneratorServiceConfig(
     val durationToneUri: Uri?
         get() = if (durationTone != null) Uri.parse(durationTone) else null
 
-    // The battery tone takes over once the battery level is at or below 25%
+    // The battery tone takes over once the battery level is at or below the low-battery threshold
     fun getToneUri(context: Context): Uri? =
             when {
-                (batteryToneUri != null && context.getBatteryLevel() <= 0.25f) -> batteryToneUri
+                (batteryToneUri != null && context.getBatteryLevel() <= GeneratorService.LOW_BATTERY_THRESHOLD) -> batteryToneUri
                 else -> generationToneUri
             }
 
