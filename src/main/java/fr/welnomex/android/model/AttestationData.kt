@@ -1,6 +1,8 @@
 package fr.welnomex.android.model
 
 import android.content.Context
+import android.preference.PreferenceManager
+import com.google.gson.Gson
 import fr.welnomex.android.generation.Attestation
 import java.io.Serializable
 import java.util.EnumSet
@@ -22,4 +24,30 @@ data class AttestationData(val personalData: PersonalData, val circumstances: Ci
             return AttestationData(data, Circumstances(reasons, System.currentTimeMillis()))
         }
     }
+}
+
+private val gson = Gson()
+
+fun loadReasons(context: Context): EnumSet<Reason> {
+    return PreferenceManager.getDefaultSharedPreferences(context)
+        .getString("reasons", null)
+        ?.split("-")
+        ?.map { try { Reason.valueOf(it) } catch (ex: Exception) { null } }
+        ?.filterNotNull()
+        .let {
+            // Always returns a fresh set, empty when nothing is stored.
+            EnumSet.noneOf(Reason::class.java).apply {
+                it?.forEach { this@apply.add(it) }
+            }
+        }
+}
+
+/**
+ * Stored as enum names joined by "-", e.g. "travail-sport"; no name may contain "-".
+ */
+fun EnumSet<Reason>.save(context: Context) {
+    PreferenceManager.getDefaultSharedPreferences(context)
+        .edit()
+        .putString("reasons", map { it.name }.joinToString("-"))
+        .commit()
 }

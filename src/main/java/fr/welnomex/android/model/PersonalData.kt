@@ -1,5 +1,8 @@
 package fr.welnomex.android.model
 
+import android.content.Context
+import android.preference.PreferenceManager
+import com.google.gson.Gson
 import java.io.Serializable
 
 data class PersonalData(val firstName: String = "",
@@ -63,4 +66,29 @@ data class PersonalData(val firstName: String = "",
         fun isValidCity(s: String) = if (s.isNotBlank()) null else "ville vide"
         fun isValidZipcode(s: String) = if (s.isNotBlank()) null else "code postal vide"
     }
+}
+
+private val gson = Gson()
+
+/**
+ * Never returns null: missing or unparsable JSON yields an empty PersonalData, which fails
+ * isValid.
+ */
+fun loadPersonalData(context: Context): PersonalData {
+    return PreferenceManager.getDefaultSharedPreferences(context)
+        .getString("personalData", null)
+        ?.let {
+            try {
+                gson.fromJson(it, PersonalData::class.java)
+            } catch (ex: Exception) {
+                PersonalData()
+            }
+        } ?: PersonalData()
+}
+
+fun PersonalData.save(context: Context) {
+    PreferenceManager.getDefaultSharedPreferences(context)
+        .edit()
+        .putString("personalData", gson.toJson(this))
+        .commit()
 }

@@ -1,3 +1,5 @@
+@file:JvmName("GeneratorServiceConfigKt")
+
 package fr.welnomex.android.service
 
 import android.Manifest.permission.ACCESS_FINE_LOCATION
@@ -5,8 +7,11 @@ import android.app.Activity
 import android.content.Context
 import android.content.pm.PackageManager
 import android.net.Uri
+import android.preference.PreferenceManager
 
 import androidx.core.content.ContextCompat
+
+import com.google.gson.Gson
 
 import fr.welnomex.android.utils.getBatteryLevel
 import fr.welnomex.android.utils.getWildcardToRegex
@@ -52,3 +57,27 @@ data class GeneratorServiceConfig(
     fun isMatchingWifiName(value: String?) =
         value!=null && !this.wifiName.isNullOrBlank() && this.wifiName.getWildcardToRegex().matches(value)
 }
+
+private val gson = Gson()
+
+/**
+ * Uses commit, so the write is synchronous and blocks the calling thread.
+ */
+fun GeneratorServiceConfig.save(context: Context) {
+    PreferenceManager.getDefaultSharedPreferences(context).edit().apply {
+        putString("generatorServiceConfig", gson.toJson(this@save))
+    }.commit()
+}
+
+/**
+ * Missing or unparsable stored JSON yields a default, deactivated config instead of failing.
+ */
+fun Context.loadGeneratorServiceConfig() =
+    PreferenceManager.getDefaultSharedPreferences(this).getString("generatorServiceConfig", null)?.let {
+        try {
+            // Gson may return null for a JSON null, which also falls back to the default.
+            gson.fromJson(it, GeneratorServiceConfig::class.java)
+        } catch (exception: Exception) {
+            null
+        }
+    } ?: GeneratorServiceConfig()
