@@ -15,20 +15,20 @@ import fr.welnomex.android.utils.md2html
 class AboutFragment : Fragment() {
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
-        val webView = TextView(activity)
+        val textView = TextView(activity)
         // Both raw files are read fully as UTF-8 and the readers are closed by use even if reading
         // throws.
-        val readme = webView.resources.openRawResource(R.raw.readme).bufferedReader(Charsets.UTF_8).use { it.readText() }
-        val licence = webView.resources.openRawResource(R.raw.license).bufferedReader(Charsets.UTF_8).use { it.readText() }
+        val readme = textView.resources.openRawResource(R.raw.readme).bufferedReader(Charsets.UTF_8).use { it.readText() }
+        val licence = textView.resources.openRawResource(R.raw.license).bufferedReader(Charsets.UTF_8).use { it.readText() }
 
         // The licence is appended after a blank line so the markdown converter treats it as a
         // separate paragraph.
-        webView.text = Html.fromHtml((readme + "\n\n" + licence).md2html())
-        webView.movementMethod = LinkMovementMethod.getInstance()
-        webView.setPadding(8, 8, 8, 8)
-        webView.autoLinkMask = Linkify.ALL
+        textView.text = Html.fromHtml((readme + "\n\n" + licence).md2html())
+        textView.movementMethod = LinkMovementMethod.getInstance()
+        textView.setPadding(8, 8, 8, 8)
+        textView.autoLinkMask = Linkify.ALL
 
-        return webView
+        return textView
     }
 
 }
