@@ -41,8 +41,8 @@ class ProfileFragment : Fragment() {
                 return editText!!.text.toString()
             }
 
-        fun installValidator(fragment: Fragment) {
-            val text: EditText? = fragment.view?.findViewById(viewID)
+        fun installValidator() {
+            val text = editText
             text?.addTextChangedListener(object : TextWatcher {
                 override fun beforeTextChanged(s: CharSequence?, start: Int, count: Int, after: Int) {
                 }
@@ -148,7 +148,7 @@ class ProfileFragment : Fragment() {
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
-        fieldMapping.forEach { (_, fi) -> fi.installValidator(this) }
+        fieldMapping.forEach { (_, fi) -> fi.installValidator() }
         requireView().findViewById<EditText>(R.id.birthDateEditText).setOnClickListener {
             val newFragment = BirthDateDialogFragment()
             newFragment.setTargetFragment(this, 1)

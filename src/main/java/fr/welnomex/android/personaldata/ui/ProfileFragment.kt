@@ -92,8 +92,8 @@ class ProfileFragment : Fragment(), TownDialogFragment.OnTownSelectionListener {
 
         fun getEditTextValue() = editText!!.text.toString()
 
-        fun installValidator(fragment: Fragment) {
-            fragment.view?.findViewById<EditText>(viewID)?.also { editText ->
+        fun installValidator() {
+            editText?.also { editText ->
                 editText.addTextChangedListener(object : TextWatcher {
                     override fun afterTextChanged(s: Editable?) {
                         editText.setError(validator!!.invoke(PersonalData.Companion, s.toString()) as String?)
@@ -159,7 +159,7 @@ class ProfileFragment : Fragment(), TownDialogFragment.OnTownSelectionListener {
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
-        fieldMapping.values.forEach { it.installValidator(this) }
+        fieldMapping.values.forEach { it.installValidator() }
         val birthDateEditText = view.findViewById<EditText>(R.id.birthDateEditText)
         birthDateEditText.setOnClickListener {
             BirthDateDialogFragment().also { dialog ->
